@@ -124,7 +124,7 @@ public class FileCreator {
     }
 
     //读文件
-    public void readStringFile(@NonNull File file) {
+    public String readStringFile(@NonNull File file) {
         StringBuilder sb = new StringBuilder();
         String line;
         try {
@@ -140,5 +140,6 @@ public class FileCreator {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return sb.toString();
     }
 }

@@ -625,7 +625,7 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         AudioDevice device = findAudioDevice(yqAudioDevice);
         if(device == null) {
             determineYQCurrentAudioDevice();
-            AudioDevice audioDevice = getCurrentOutAudioDevice();
+            YQAudioDevice audioDevice = getCurrentOutAudioDevice();
             device = findAudioDevice(audioDevice);
             Loges(TAG, "switchHandsFree cannot find "+yqAudioDevice+" device,auto switch "+audioDevice);
         }

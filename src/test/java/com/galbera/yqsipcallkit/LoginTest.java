@@ -1,0 +1,125 @@
+package com.galbera.yqsipcallkit;
+
+import static com.galbera.yqsipcallkit.SipPeer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galbera.yqsipcallkit.entity.YQTransportType;
+import com.galbera.yqsipcallkit.listeners.defaultimpl.YQDefaultSipStateChangeListenerImpl;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static SipPeer server;
+    private final YQCallSdkManager sdk = YQCallSdkManager.getInstance();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final YQDefaultSipStateChangeListenerImpl listener = new YQDefaultSipStateChangeListenerImpl() {
+        @Override
+        public void userLogining() {
+            events.add("logining");
+        }
+
+        @Override
+        public void userDidRegisteSuccess(String message) {
+            events.add("success");
+        }
+
+        @Override
+        public void userDidRegisteFail(String message) {
+            events.add("fail:" + message);
+        }
+
+        @Override
+        public void createUserFail(String message) {
+            events.add("createFail");
+        }
+
+        @Override
+        public void userDeleting() {
+            events.add("deleting");
+        }
+
+        @Override
+        public void userLogoutSuccess() {
+            events.add("logout");
+        }
+
+        @Override
+        public void userClientShutdown() {
+            events.add("shutdown");
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SipPeer("uas.xml", 5070);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Before
+    public void setUp() {
+        sdk.init(RuntimeEnvironment.getApplication());
+        sdk.addSipStateChangeListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        sdk.removeSipStateChangeListener(listener);
+    }
+
+    @Test
+    public void loginRegistersWithDigestAndUserAgent() {
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret", "LoginTestAgent");
+        await(() -> events.contains("success"), 10);
+        assertTrue(sdk.isLogin());
+        assertEquals("logining", events.get(0));
+        assertTrue(server.messages().contains("User-Agent: LoginTestAgent"));
+        assertTrue(server.messages().contains("Authorization: Digest"));
+    }
+
+    @Test
+    public void wrongPasswordFailsAndRetries() {
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "wrong");
+        await(() -> events.contains("fail:Forbidden"), 10);
+        assertTrue(events.contains("createFail"));
+        assertFalse(sdk.isLogin());
+        int before = server.messages().split("403 Forbidden", -1).length;
+        await(() -> server.messages().split("403 Forbidden", -1).length > before, 10);
+    }
+
+    @Test
+    public void logoutAndShutDownUnregister() {
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(sdk::isLogin, 10);
+        events.clear();
+        sdk.loginOut();
+        await(() -> events.contains("logout"), 10);
+        assertEquals("deleting", events.get(0));
+        assertFalse(sdk.isLogin());
+        assertTrue(server.messages().contains("Expires: 0"));
+
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(sdk::isLogin, 10);
+        events.clear();
+        int unregisters = server.messages().split("Expires: 0", -1).length;
+        sdk.shutDown();
+        assertTrue(events.contains("shutdown"));
+        await(() -> server.messages().split("Expires: 0", -1).length > unregisters + 1, 10);
+    }
+}
