@@ -122,4 +122,36 @@ public class LoginTest {
         assertTrue(events.contains("shutdown"));
         await(() -> server.messages().split("Expires: 0", -1).length > unregisters + 1, 10);
     }
+
+    @Test
+    public void repeatedStateIsReportedOnce() {
+        int answered = server.messages().split("SIP/2.0 200 OK", -1).length;
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(() -> server.messages().split("SIP/2.0 200 OK", -1).length > answered + 1, 10);
+        SipPeer.idle(500);
+        assertEquals(1, events.stream().filter("success"::equals).count());
+    }
+
+    @Test
+    public void removedListenerHearsNothing() {
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(sdk::isLogin, 10);
+        sdk.removeSipStateChangeListener(listener);
+        events.clear();
+        sdk.loginOut();
+        await(() -> !sdk.isLogin(), 10);
+        SipPeer.idle(500);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void tcpTransportRegisters() throws Exception {
+        try (SipPeer tcpServer = new SipPeer("uas.xml", 5071, "-t", "t1")) {
+            SipPeer.idle(300);
+            sdk.loginWithServer("127.0.0.1:5071", YQTransportType.Tcp, "1001", "secret");
+            await(() -> events.contains("success"), 10);
+            assertTrue(tcpServer.messages().contains("SIP/2.0/TCP"));
+        }
+    }
 }
