@@ -4,120 +4,16 @@ import static com.galbera.yqsipcallkit.SipPeer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galbera.yqsipcallkit.entity.YQCallEndReason;
-import com.galbera.yqsipcallkit.entity.YQTransportType;
-import com.galbera.yqsipcallkit.error.YQCallException;
-import com.galbera.yqsipcallkit.listeners.defaultimpl.YQDefaultConverseListenerImpl;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
-    private static SipPeer server;
-    private final YQCallSdkManager sdk = YQCallSdkManager.getInstance();
-    private final Events events = new Events();
-
-    /** Records each converse event as "name:callId[:detail]". */
-    static class Events extends YQDefaultConverseListenerImpl {
-        final List<String> list = new CopyOnWriteArrayList<>();
-        volatile String lastId;
-
-        boolean has(String event) {
-            return list.stream().anyMatch(e -> e.startsWith(event));
-        }
-
-        private void add(String name, String callId, Object detail) {
-            lastId = callId;
-            list.add(name + ":" + callId + (detail == null ? "" : ":" + detail));
-        }
-
-        @Override
-        public void onCallCreated(String callId) {
-            add("created", callId, null);
-        }
-
-        @Override
-        public void onCallStarted(String callId) {
-            add("started", callId, null);
-        }
-
-        @Override
-        public void onCallEstablished(String callId) {
-            add("established", callId, null);
-        }
-
-        @Override
-        public void onCallEnded(String callId, YQCallEndReason reason) {
-            add("ended", callId, reason.name());
-        }
-
-        @Override
-        public void onCallFailed(String callId, YQCallException exception) {
-            add("failed", callId, exception.getReason().name());
-        }
-
-        @Override
-        public void onCallDenied(String callId) {
-            add("denied", callId, null);
-        }
-
-        @Override
-        public void onCallHeld(String callId) {
-            add("held", callId, null);
-        }
-
-        @Override
-        public void onCallUnheld(String callId) {
-            add("unheld", callId, null);
-        }
-
-        @Override
-        public void onCallHeldRemotely(String callId) {
-            add("heldRemotely", callId, null);
-        }
-
-        @Override
-        public void onIncomingCallReceived(String callId, String uri, String username, String displayName, boolean video) {
-            add("incoming", callId, uri + "|" + username + "|" + displayName + "|" + video);
-        }
-
-        @Override
-        public void onDurationCount(long count) {
-            list.add("duration:" + count);
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SipPeer("uas.xml", 5070);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void setUp() {
-        sdk.init(RuntimeEnvironment.getApplication());
-        sdk.addConverseListener(events);
-        if (!sdk.isLogin()) {
-            sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
-            await(sdk::isLogin, 10);
-        }
-    }
-
+public class CallTest extends SdkTest {
     @After
     public void tearDown() {
         sdk.removeConverseListener(events);
@@ -127,15 +23,9 @@ public class CallTest {
         }
     }
 
-    private String establish(String number) {
-        sdk.call(number);
-        await(() -> events.has("established"), 10);
-        return events.lastId;
-    }
-
     @Test
     public void outgoingCallIsEstablishedAndHungUp() {
-        String callId = establish("1002");
+        String callId = establish("1002", false);
         assertEquals(java.util.Arrays.asList("created:" + callId, "started:" + callId, "established:" + callId),
                 events.list.subList(0, 3));
         assertTrue(server.messages().contains("INVITE sip:1002@127.0.0.1:5070"));
@@ -192,20 +82,20 @@ public class CallTest {
 
     @Test
     public void durationCountsFromOneOnEachCall() {
-        String first = establish("1002");
+        String first = establish("1002", false);
         await(() -> events.list.contains("duration:2"), 5);
         assertTrue(events.list.contains("duration:1"));
         sdk.hangup(first);
         await(() -> events.has("ended"), 5);
         events.list.clear();
-        establish("1002");
+        establish("1002", false);
         await(() -> events.has("duration"), 5);
         assertEquals("duration:1", events.list.stream().filter(e -> e.startsWith("duration")).findFirst().get());
     }
 
     @Test
     public void holdAndResume() {
-        String callId = establish("1002");
+        String callId = establish("1002", false);
         sdk.pauseCall(callId);
         await(() -> events.has("held:" + callId), 10);
         assertTrue(server.messages().contains("a=sendonly"));
@@ -215,7 +105,7 @@ public class CallTest {
 
     @Test
     public void dtmfAndInfoMessagesReachThePeer() {
-        String callId = establish("1002");
+        String callId = establish("1002", false);
         sdk.sendDTMF(callId, '5');
         await(() -> server.messages().contains("Signal=5"), 5);
         assertTrue(server.messages().contains("application/dtmf-relay"));
@@ -228,7 +118,7 @@ public class CallTest {
 
     @Test
     public void unknownCallIdFallsBackToCurrentCall() {
-        String callId = establish("1002");
+        String callId = establish("1002", false);
         sdk.hangup("no-such-call");
         await(() -> events.has("ended:" + callId), 10);
     }

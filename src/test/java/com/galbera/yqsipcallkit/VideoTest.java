@@ -8,34 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.util.AttributeSet;
 import android.view.TextureView;
 import android.view.View;
 
-import com.galbera.yqsipcallkit.entity.YQTransportType;
 import com.galbera.yqsipcallkit.error.YQControllException;
 import com.galbera.yqsipcallkit.widget.YQCaptureTextureView;
 import com.galbera.yqsipcallkit.widget.YQPlaneView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-    private static SipPeer server;
-    private final YQCallSdkManager sdk = YQCallSdkManager.getInstance();
-    private final CallTest.Events events = new CallTest.Events();
-    private final Context context = RuntimeEnvironment.getApplication();
-
+public class VideoTest extends SdkTest {
     /** What a callback reported: "ok" or the error's class name. */
     static class Result extends YQCallKitConfig.YQControllCallback {
         String outcome;
@@ -48,26 +37,6 @@ public class VideoTest {
         @Override
         public void onError(Throwable throwable) {
             outcome = throwable.getClass().getSimpleName();
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SipPeer("uas.xml", 5070);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void setUp() {
-        sdk.init(RuntimeEnvironment.getApplication());
-        sdk.addConverseListener(events);
-        if (!sdk.isLogin()) {
-            sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
-            await(sdk::isLogin, 10);
         }
     }
 
@@ -96,9 +65,7 @@ public class VideoTest {
         sdk.openCamera(noCall);
         assertEquals(YQControllException.class.getSimpleName(), noCall.outcome);
 
-        sdk.call("1002", true);
-        await(() -> events.has("established"), 10);
-        String callId = events.lastId;
+        String callId = establish("1002", true);
         assertTrue(lastVideoOffer().matches("(?s)m=video [1-9].*"));
 
         update(() -> sdk.toggleVideo(callId));
@@ -158,8 +125,7 @@ public class VideoTest {
         sdk.setTextureView(remote, preview);
         measure(preview, 1080, 1920);
 
-        sdk.call("1002", true);
-        await(() -> events.has("established"), 10);
+        establish("1002", true);
         await(() -> {
             measure(preview, 1080, 1920);
             return preview.getMeasuredHeight() == 1080 * 720 / 1280;
