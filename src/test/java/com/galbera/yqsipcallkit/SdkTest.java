@@ -103,7 +103,7 @@ abstract class SdkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SipPeer("uas.xml", 5070);
+        server = new SipPeer("uas.xml", 5070, "-rtp_echo");
     }
 
     @AfterClass
