@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class Core {
     private static final String[] VIDEO_DEVICES = {"FrontFacingCamera", "BackFacingCamera", "StaticImage: Static picture"};
@@ -61,6 +62,11 @@ public class Core {
 
     void post(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    /** Calls every core listener on the main looper. */
+    private void notifyListeners(Consumer<CoreListenerStub> event) {
+        post(() -> listeners.forEach(event));
     }
 
     public void addListener(CoreListenerStub listener) {
@@ -206,11 +212,7 @@ public class Core {
     void setRegistrationState(Account account, RegistrationState state, String message) {
         account.state = state;
         Factory.log(LogLevel.Message, "registration " + state + ": " + message);
-        post(() -> {
-            for (CoreListenerStub listener : listeners) {
-                listener.onAccountRegistrationStateChanged(this, account, state, message);
-            }
-        });
+        notifyListeners(listener -> listener.onAccountRegistrationStateChanged(this, account, state, message));
     }
 
     void onCallState(Call call, Call.State state, String message) {
@@ -227,11 +229,7 @@ public class Core {
         if (state == Call.State.Released) {
             calls.remove(call);
         }
-        post(() -> {
-            for (CoreListenerStub listener : listeners) {
-                listener.onCallStateChanged(this, call, state, message);
-            }
-        });
+        notifyListeners(listener -> listener.onCallStateChanged(this, call, state, message));
     }
 
     void addIncomingCall(Call call) {
@@ -361,11 +359,7 @@ public class Core {
         List<AudioDevice.Type> types = audioDeviceTypes();
         if (!types.equals(audioDeviceTypes)) {
             audioDeviceTypes = types;
-            post(() -> {
-                for (CoreListenerStub listener : listeners) {
-                    listener.onAudioDevicesListUpdated(this);
-                }
-            });
+            notifyListeners(listener -> listener.onAudioDevicesListUpdated(this));
         }
     }
 
@@ -383,11 +377,7 @@ public class Core {
         if (call != null) {
             call.setOutputAudioDevice(device);
         }
-        post(() -> {
-            for (CoreListenerStub listener : listeners) {
-                listener.onAudioDeviceChanged(this, device);
-            }
-        });
+        notifyListeners(listener -> listener.onAudioDeviceChanged(this, device));
     }
 
     public void setInputAudioDevice(AudioDevice device) {

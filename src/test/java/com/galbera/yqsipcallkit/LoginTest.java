@@ -9,72 +9,58 @@ import com.galbera.yqsipcallkit.entity.YQTransportType;
 import com.galbera.yqsipcallkit.listeners.defaultimpl.YQDefaultSipStateChangeListenerImpl;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static SipPeer server;
-    private final YQCallSdkManager sdk = YQCallSdkManager.getInstance();
-    private final List<String> events = new CopyOnWriteArrayList<>();
+public class LoginTest extends SdkTest {
+    private final List<String> sipEvents = new CopyOnWriteArrayList<>();
     private final YQDefaultSipStateChangeListenerImpl listener = new YQDefaultSipStateChangeListenerImpl() {
         @Override
         public void userLogining() {
-            events.add("logining");
+            sipEvents.add("logining");
         }
 
         @Override
         public void userDidRegisteSuccess(String message) {
-            events.add("success");
+            sipEvents.add("success");
         }
 
         @Override
         public void userDidRegisteFail(String message) {
-            events.add("fail:" + message);
+            sipEvents.add("fail:" + message);
         }
 
         @Override
         public void createUserFail(String message) {
-            events.add("createFail");
+            sipEvents.add("createFail");
         }
 
         @Override
         public void userDeleting() {
-            events.add("deleting");
+            sipEvents.add("deleting");
         }
 
         @Override
         public void userLogoutSuccess() {
-            events.add("logout");
+            sipEvents.add("logout");
         }
 
         @Override
         public void userClientShutdown() {
-            events.add("shutdown");
+            sipEvents.add("shutdown");
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new SipPeer("uas.xml", 5070);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
     @Before
+    @Override
     public void setUp() {
-        sdk.init(RuntimeEnvironment.getApplication());
+        sdk.init(context);
         sdk.addSipStateChangeListener(listener);
     }
 
@@ -86,9 +72,9 @@ public class LoginTest {
     @Test
     public void loginRegistersWithDigestAndUserAgent() {
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret", "LoginTestAgent");
-        await(() -> events.contains("success"), 10);
+        await(() -> sipEvents.contains("success"), 10);
         assertTrue(sdk.isLogin());
-        assertEquals("logining", events.get(0));
+        assertEquals("logining", sipEvents.get(0));
         assertTrue(server.messages().contains("User-Agent: LoginTestAgent"));
         assertTrue(server.messages().contains("Authorization: Digest"));
     }
@@ -96,8 +82,8 @@ public class LoginTest {
     @Test
     public void wrongPasswordFailsAndRetries() {
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "wrong");
-        await(() -> events.contains("fail:Forbidden"), 10);
-        assertTrue(events.contains("createFail"));
+        await(() -> sipEvents.contains("fail:Forbidden"), 10);
+        assertTrue(sipEvents.contains("createFail"));
         assertFalse(sdk.isLogin());
         int before = server.messages().split("403 Forbidden", -1).length;
         await(() -> server.messages().split("403 Forbidden", -1).length > before, 10);
@@ -107,19 +93,19 @@ public class LoginTest {
     public void logoutAndShutDownUnregister() {
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
         await(sdk::isLogin, 10);
-        events.clear();
+        sipEvents.clear();
         sdk.loginOut();
-        await(() -> events.contains("logout"), 10);
-        assertEquals("deleting", events.get(0));
+        await(() -> sipEvents.contains("logout"), 10);
+        assertEquals("deleting", sipEvents.get(0));
         assertFalse(sdk.isLogin());
         assertTrue(server.messages().contains("Expires: 0"));
 
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
         await(sdk::isLogin, 10);
-        events.clear();
+        sipEvents.clear();
         int unregisters = server.messages().split("Expires: 0", -1).length;
         sdk.shutDown();
-        assertTrue(events.contains("shutdown"));
+        assertTrue(sipEvents.contains("shutdown"));
         await(() -> server.messages().split("Expires: 0", -1).length > unregisters + 1, 10);
     }
 
@@ -130,7 +116,7 @@ public class LoginTest {
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
         await(() -> server.messages().split("SIP/2.0 200 OK", -1).length > answered + 1, 10);
         SipPeer.idle(500);
-        assertEquals(1, events.stream().filter("success"::equals).count());
+        assertEquals(1, sipEvents.stream().filter("success"::equals).count());
     }
 
     @Test
@@ -138,11 +124,11 @@ public class LoginTest {
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
         await(sdk::isLogin, 10);
         sdk.removeSipStateChangeListener(listener);
-        events.clear();
+        sipEvents.clear();
         sdk.loginOut();
         await(() -> !sdk.isLogin(), 10);
         SipPeer.idle(500);
-        assertTrue(events.isEmpty());
+        assertTrue(sipEvents.isEmpty());
     }
 
     @Test
@@ -150,7 +136,7 @@ public class LoginTest {
         try (SipPeer tcpServer = new SipPeer("uas.xml", 5071, "-t", "t1")) {
             SipPeer.idle(300);
             sdk.loginWithServer("127.0.0.1:5071", YQTransportType.Tcp, "1001", "secret");
-            await(() -> events.contains("success"), 10);
+            await(() -> sipEvents.contains("success"), 10);
             assertTrue(tcpServer.messages().contains("SIP/2.0/TCP"));
         }
     }

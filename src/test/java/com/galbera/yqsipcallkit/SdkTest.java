@@ -2,6 +2,7 @@ package com.galbera.yqsipcallkit;
 
 import static com.galbera.yqsipcallkit.SipPeer.await;
 
+import android.app.Application;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -28,7 +29,7 @@ abstract class SdkTest {
     static SipPeer server;
     final YQCallSdkManager sdk = YQCallSdkManager.getInstance();
     final Events events = new Events();
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
     /** Records each converse event as "name:callId[:detail]". */
@@ -113,7 +114,7 @@ abstract class SdkTest {
 
     @Before
     public void setUp() {
-        sdk.init(RuntimeEnvironment.getApplication());
+        sdk.init(context);
         sdk.addConverseListener(events);
         if (!sdk.isLogin()) {
             sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
