@@ -19,6 +19,7 @@ import javax.sip.ServerTransaction;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.FromHeader;
+import javax.sip.header.ToHeader;
 import javax.sip.message.Message;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -331,7 +332,7 @@ public class Call {
         MediaDirection audio = Sdp.combine(MediaDirection.SendRecv, remoteSdp.audioDirection);
         MediaDirection videoDirection = Sdp.combine(wantedVideo, remoteSdp.videoDirection);
         String sdp = Sdp.write(sip.ip, sdpVersion++, stream(StreamType.Audio).port(), audio, videoPort, videoDirection);
-        ((javax.sip.header.ToHeader) response.getHeader(javax.sip.header.ToHeader.NAME)).setTag(localTag);
+        ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(localTag);
         sip.stamp(response, localUser, transport);
         setSdp(response, sdp);
         incomingInvite.sendResponse(response);
