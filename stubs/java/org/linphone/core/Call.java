@@ -56,6 +56,8 @@ public class Call {
     private Sdp remoteSdp;
     private long sdpVersion = 1;
     private boolean videoLine;
+    /** The audio direction of our last offer, until the peer's answer settles the current one. */
+    private MediaDirection offeredAudioDirection = MediaDirection.SendRecv;
     private RtpStream audioStream;
     private RtpStream videoStream;
 
@@ -301,7 +303,7 @@ public class Call {
         } else if (videoLine) {
             videoPort = 0;
         }
-        currentParams.audioDirection = audioDirection;
+        offeredAudioDirection = audioDirection;
         setSdp(message, Sdp.write(sip.ip, sdpVersion++, stream(StreamType.Audio).port(), audioDirection, videoPort,
                 params.videoDirection));
     }
@@ -425,7 +427,7 @@ public class Call {
                 return;
             }
             remoteSdp = Sdp.read(body(response));
-            negotiated(Sdp.combine(currentParams.audioDirection, remoteSdp.audioDirection),
+            negotiated(Sdp.combine(offeredAudioDirection, remoteSdp.audioDirection),
                     params.videoEnabled && remoteSdp.videoPort > 0,
                     Sdp.combine(params.videoDirection, remoteSdp.videoDirection));
             if (early) {
