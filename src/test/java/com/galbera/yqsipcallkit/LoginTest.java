@@ -81,12 +81,19 @@ public class LoginTest extends SdkTest {
 
     @Test
     public void wrongPasswordFailsAndRetries() {
+        int before = refusals();
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "wrong");
         await(() -> sipEvents.contains("fail:Forbidden"), 10);
         assertTrue(sipEvents.contains("createFail"));
         assertFalse(sdk.isLogin());
-        int before = server.messages().split("403 Forbidden", -1).length;
-        await(() -> server.messages().split("403 Forbidden", -1).length > before, 10);
+        // The first refusal brings one new REGISTER; the second, within 3 s of it, brings none.
+        await(() -> refusals() == before + 2, 10);
+        SipPeer.idle(2000);
+        assertEquals(before + 2, refusals());
+    }
+
+    private int refusals() {
+        return server.messages().split("403 Forbidden", -1).length - 1;
     }
 
     @Test
