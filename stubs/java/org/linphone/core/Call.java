@@ -190,7 +190,7 @@ public class Call {
             if (state == State.IncomingReceived) {
                 sip.respond(incomingInvite, Response.DECLINE, localTag);
                 errorInfo = new ErrorInfo(Reason.Declined, Response.DECLINE, "Decline");
-            } else if (state == State.OutgoingInit || state == State.OutgoingProgress || state == State.OutgoingRinging) {
+            } else if (outgoingUnanswered()) {
                 sip.send(inviteTransaction.createCancel(), transport, this, null);
             } else if (state != State.End && state != State.Released && state != State.Error) {
                 sendInDialog(dialog.createRequest(Request.BYE));
@@ -409,7 +409,7 @@ public class Call {
         if (!Request.INVITE.equals(cseq.getMethod())) {
             return;
         }
-        boolean early = state == State.OutgoingInit || state == State.OutgoingProgress || state == State.OutgoingRinging;
+        boolean early = outgoingUnanswered();
         if ((status == 401 || status == 407) && early && sip.retryWithCredentials(event, transport, this)) {
             return;
         }
@@ -446,10 +446,14 @@ public class Call {
     }
 
     void onInviteTimeout() {
-        if (state == State.OutgoingInit || state == State.OutgoingProgress || state == State.OutgoingRinging) {
+        if (outgoingUnanswered()) {
             errorInfo = new ErrorInfo(Reason.NoResponse, 408, "Request Timeout");
             end(State.End, "No response");
         }
+    }
+
+    private boolean outgoingUnanswered() {
+        return state == State.OutgoingInit || state == State.OutgoingProgress || state == State.OutgoingRinging;
     }
 
     void onIncoming() {
