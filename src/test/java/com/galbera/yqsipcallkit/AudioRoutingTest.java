@@ -41,14 +41,12 @@ public class AudioRoutingTest extends SdkTest {
         sdk.muteAudio(callId, true, mute);
         assertEquals("ok", mute.outcome);
         assertTrue(audioManager.isMicrophoneMute());
-        sdk.hangup(callId);
-        await(() -> events.has("ended"), 10);
+        hangUp(callId);
         assertFalse(audioManager.isMicrophoneMute());
 
         sdk.buildHandsFree(true);
         establish("1002", false);
         await(() -> "Headset".equals(routedTo()), 5);
-        sdk.hangup(events.lastId);
-        await(() -> events.has("ended"), 10);
+        hangUp(events.lastId);
     }
 }
