@@ -87,6 +87,7 @@ public class Call {
         }
         setOffer(invite, MediaDirection.SendRecv);
         outputAudioDevice = core.getDefaultOutputAudioDevice();
+        inputAudioDevice = core.defaultInputAudioDevice;
         setState(State.OutgoingInit, "Starting outgoing call");
         inviteTransaction = sip.send(invite, transport, this, core.findAuthInfo(account == null ? null
                 : account.getParams().identityAddress));
@@ -112,6 +113,7 @@ public class Call {
         currentParams = params.copy();
         cameraEnabled = params.videoEnabled;
         outputAudioDevice = core.getDefaultOutputAudioDevice();
+        inputAudioDevice = core.defaultInputAudioDevice;
         sip.respond(transaction, Response.RINGING, localTag);
     }
 

@@ -38,6 +38,8 @@ public class Core {
     private Object nativeVideoWindowId;
     private Object nativePreviewWindowId;
     private AudioDevice defaultOutputAudioDevice;
+    /** The built-in microphone, which every call records from until setInputAudioDevice. */
+    final AudioDevice defaultInputAudioDevice;
     VideoDefinition preferredVideoDefinition = new VideoDefinition(1280, 720);
     private List<AudioDevice.Type> audioDeviceTypes;
 
@@ -45,6 +47,7 @@ public class Core {
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         defaultOutputAudioDevice = getAudioDevices()[0];
+        defaultInputAudioDevice = defaultOutputAudioDevice;
         audioDeviceTypes = audioDeviceTypes();
         audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
             @Override

@@ -53,6 +53,7 @@ public class QualityTest extends SdkTest {
         assertEquals(NetWorkTools.Level.YQCallNetworkStateExcellent, (int) echoed[3]);
         assertEquals("PCMU/8000", stat(StatType.PAYLOAD));
         assertEquals("Speaker", stat(StatType.PLAYBACK));
+        assertEquals("Earpiece", stat(StatType.CAPTURE));
         assertFalse(stat(StatType.DOWNLOAD_BW).startsWith("0.0"));
         assertEquals("0.0%", stat(StatType.RECEIVER_LOSS));
         assertTrue(stat(StatType.ROUNDTRIPDELAY).endsWith(" ms"));
