@@ -17,8 +17,10 @@ import com.galbera.yqsipcallkit.listeners.YQGetDefinitionListener;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.linphone.core.Call;
 import org.linphone.core.CallListenerStub;
@@ -287,8 +289,8 @@ import org.linphone.core.VideoDefinition;
 
     private void signalGet(CallStats stats) {
         // Pattern "##.##" rounds to at most two decimals, e.g. 12.345 becomes 12.35 (default
-        // half-even rounding).
-        DecimalFormat df = new DecimalFormat("##.##");
+        // half-even rounding). The decimal point is fixed so that parseFloat reads it in any locale.
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         float download = stats.getDownloadBandwidth();
         float upload = stats.getUploadBandwidth();
         // total bandwidth, rounded to two decimals

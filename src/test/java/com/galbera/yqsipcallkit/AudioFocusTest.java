@@ -63,11 +63,17 @@ public class AudioFocusTest extends SdkTest {
         headphones.setHandsFree(false);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         assertFalse(audioManager.isSpeakerphoneOn());
+        shadowOf(audioManager).addOutputDevice(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER), false);
         assertFalse(headphones.isWiredHeadSetOn() || headphones.isBlutoothHeadSetOn());
         shadowOf(audioManager).addOutputDevice(device(AudioDeviceInfo.TYPE_WIRED_HEADPHONES), false);
         assertTrue(headphones.isWiredHeadSetOn());
         assertFalse(headphones.isBlutoothHeadSetOn());
         shadowOf(audioManager).addOutputDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), false);
         assertTrue(headphones.isBlutoothHeadSetOn());
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, headphones.getHeadsetAudioDeviceInfo().getType());
+        // With a headset and Bluetooth on, hands-free gives way to a SCO link in communication mode.
+        headphones.setHandsFree(true);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertTrue(audioManager.isBluetoothScoOn());
     }
 }

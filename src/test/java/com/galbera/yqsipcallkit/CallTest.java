@@ -2,6 +2,7 @@ package com.galbera.yqsipcallkit;
 
 import static com.galbera.yqsipcallkit.SipPeer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -61,13 +62,25 @@ public class CallTest extends SdkTest {
             await(() -> events.has("established:" + callId), 10);
             await(() -> caller.messages().contains("m=audio"), 5);
             await(() -> events.has("heldRemotely:" + callId), 10);
+            VideoTest.Result mute = new VideoTest.Result();
+            sdk.muteAudio(callId, true, mute);
 
             try (SipPeer second = new SipPeer("uac.xml", 5081, "-m", "1", "127.0.0.1:5060")) {
                 await(() -> second.messages().contains("SIP/2.0 603"), 10);
                 assertEquals(1, events.list.stream().filter(e -> e.startsWith("incoming")).count());
             }
+            // The declined second call leaves the first one's counter, stats and mute as they were.
+            long counted = lastDuration();
+            await(() -> lastDuration() > counted, 3);
+            assertFalse(NetWorkTools.getInstance().getAudioStatsList().isEmpty());
+            assertTrue(audioManager.isMicrophoneMute());
             await(() -> events.has("ended:" + callId + ":CALL_DISCONNECTED"), 10);
         }
+    }
+
+    private long lastDuration() {
+        return events.list.stream().filter(e -> e.startsWith("duration:"))
+                .mapToLong(e -> Long.parseLong(e.substring("duration:".length()))).max().orElse(0);
     }
 
     @Test

@@ -121,9 +121,23 @@ public class LoginTest extends SdkTest {
         int answered = server.messages().split("SIP/2.0 200 OK", -1).length;
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
         sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
-        await(() -> server.messages().split("SIP/2.0 200 OK", -1).length > answered + 1, 10);
+        await(() -> server.messages().split("SIP/2.0 200 OK", -1).length > answered, 10);
         SipPeer.idle(500);
         assertEquals(1, sipEvents.stream().filter("success"::equals).count());
+    }
+
+    @Test
+    public void loginAgainReplacesTheAccount() {
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(() -> sipEvents.contains("success"), 10);
+        int unregisters = server.messages().split("Expires: 0", -1).length;
+        sipEvents.clear();
+        sdk.loginWithServer("127.0.0.1:5070", YQTransportType.Udp, "1001", "secret");
+        await(() -> server.messages().split("Expires: 0", -1).length > unregisters + 1, 10);
+        await(() -> sipEvents.contains("success"), 10);
+        SipPeer.idle(500);
+        assertTrue(sdk.isLogin());
+        assertFalse(sipEvents.contains("deleting") || sipEvents.contains("logout"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,8 @@ public class QualityTest extends SdkTest {
         assertTrue(NetWorkTools.getInstance().getAudioStatsList().isEmpty());
         assertTrue(NetWorkTools.getInstance().getVideoStatsList().isEmpty());
 
+        // A locale that writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
         try (SipPeer silent = new SipPeer("uas.xml", 5071)) {
             sdk.loginWithServer("127.0.0.1:5071", YQTransportType.Udp, "1001", "secret");
             await(sdk::isLogin, 10);
@@ -73,6 +76,8 @@ public class QualityTest extends SdkTest {
             assertTrue("rate " + oneWay[1], oneWay[1] < echoed[1] / 1.5);
             assertTrue(oneWay[3] < echoed[3]);
             hangUp(callId);
+        } finally {
+            Locale.setDefault(Locale.US);
         }
     }
 }

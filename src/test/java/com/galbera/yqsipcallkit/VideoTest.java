@@ -64,6 +64,7 @@ public class VideoTest extends SdkTest {
         Result noCall = new Result();
         sdk.openCamera(noCall);
         assertEquals(YQControllException.class.getSimpleName(), noCall.outcome);
+        assertFalse(sdk.isLocalVideoActive("none"));
 
         String callId = establish("1002", true);
         assertTrue(lastVideoOffer().matches("(?s)m=video [1-9].*"));
@@ -110,6 +111,12 @@ public class VideoTest extends SdkTest {
         assertEquals(1520, local.getTop());
         assertEquals(300, local.getWidth());
         assertEquals(1080, both.getRemoteTextureView().getWidth());
+        both.setLocalSize(200, 300);
+        measure(both, 1080, 1920);
+        assertEquals(200, local.getWidth());
+        // Lower down in its parent, the small view still sits in the container's bottom-right corner.
+        both.layout(0, 100, 1080, 2020);
+        assertEquals(1620, local.getTop());
         assertNull(new YQPlaneView(context, attributes(R.attr.isOnlyLocal, "true")).getRemoteTextureView());
         assertNull(new YQPlaneView(context, attributes(R.attr.isOnlyRemote, "true")).getLocalTextureView());
         AttributeSet bothFlags = Robolectric.buildAttributeSet().addAttribute(R.attr.isOnlyLocal, "true")
@@ -133,5 +140,8 @@ public class VideoTest extends SdkTest {
         assertNotNull(both.getRemoteTextureView());
         sdk.hangup(events.lastId);
         await(() -> sdk.getCallsNumber() == 0, 10);
+
+        sdk.setTextureView(new TextureView(context));
+        NetWorkTools.getDefinitionListener.getSentDefinition(1280, 720);
     }
 }

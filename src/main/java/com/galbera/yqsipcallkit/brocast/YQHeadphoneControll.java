@@ -136,8 +136,7 @@ public class YQHeadphoneControll {
                     handsFree = false;
                     audioManager.setSpeakerphoneOn(false);
                     // SCO is started on top of the wired branch when Bluetooth is present, and
-                    // startBlutoothSCO switches the mode back to MODE_NORMAL after it was set to
-                    // communication.
+                    // startBlutoothSCO keeps the mode at communication.
                     if (isBlutoothHeadSetOn()) {
                         startBlutoothSCO(audioManager);
                     }
@@ -172,9 +171,8 @@ public class YQHeadphoneControll {
         AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         if (audioDevices != null) {
             for (AudioDeviceInfo device : audioDevices) {
-                // Returns the first output device in the list once any Bluetooth output exists,
-                // which need not be the headset itself.
-                if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET || isBlutoothHeadSetOn()) {
+                // Returns the first wired, USB or Bluetooth output in the list.
+                if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                     return device;
                 }
             }
@@ -230,7 +228,8 @@ public class YQHeadphoneControll {
 
     private void startBlutoothSCO(AudioManager am) {
         if (am == null) return;
-        am.setMode(AudioManager.MODE_NORMAL);
+        am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        am.startBluetoothSco();
         am.setBluetoothScoOn(true);
     }
 

@@ -100,12 +100,14 @@ public class FileCreator {
             int max_str_length = 1800;
             //如果长度过大，则分段写入
             while (trueMsg.length() > max_str_length) {
+                // A chunk never ends between the two halves of a surrogate pair.
+                int end = Character.isHighSurrogate(trueMsg.charAt(max_str_length - 1)) ? max_str_length - 1 : max_str_length;
                 try {
-                    bufferedOutPutStream.write(trueMsg.substring(0, max_str_length).getBytes(StandardCharsets.UTF_8));
+                    bufferedOutPutStream.write(trueMsg.substring(0, end).getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                trueMsg = trueMsg.substring(max_str_length);
+                trueMsg = trueMsg.substring(end);
             }
             if (!trueMsg.isEmpty()) {
                 try {
@@ -137,6 +139,7 @@ public class FileCreator {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append("\n").append(line);
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import org.linphone.mediastream.video.capture.CaptureTextureView;
 public class YQCaptureTextureView extends CaptureTextureView {
     private static final String TAG = "YQCaptureTextureView";
 
-    private int belong;//本地或者远程 1 本地，2远程
+    int belong;//本地或者远程 1 本地，2远程
 
     public YQCaptureTextureView(Context context) {
         this(context,null);
@@ -33,7 +33,7 @@ public class YQCaptureTextureView extends CaptureTextureView {
         if(attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.YQCaptureTextureView);
             // Defaults to 1 (local) when the attribute is missing. With no attrs at all it stays
-            // 0, and isLocal returns false.
+            // 0, and isLocal returns false unless YQPlaneView marks it as its local view.
             belong = typedArray.getInt(R.styleable.YQCaptureTextureView_yq_belong, 1);
             typedArray.recycle();
         }

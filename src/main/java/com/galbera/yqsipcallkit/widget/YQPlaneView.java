@@ -54,6 +54,9 @@ public class YQPlaneView extends ViewGroup {
             remoteTextureView = new YQCaptureTextureView(context);
             localTextureView = new YQCaptureTextureView(context);
         }
+        if (localTextureView != null) {
+            ((YQCaptureTextureView) localTextureView).belong = 1;
+        }
         // Children are added remote first, so the local view is drawn on top.
         if (remoteTextureView != null) {
             LayoutParams remoteParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -121,8 +124,8 @@ public class YQPlaneView extends ViewGroup {
             localParams.width = localWidth;
             localParams.height = localHeight;
         }
-        // Only redraws; the new size is applied at the next measure pass.
-        invalidate();
+        // Asks for a new measure and layout pass, which applies the new size.
+        requestLayout();
     }
 
     @Override
@@ -140,10 +143,9 @@ public class YQPlaneView extends ViewGroup {
                 remoteTextureView.layout(0, 0, remoteTextureView.getMeasuredWidth(), remoteTextureView.getMeasuredHeight());
             }
             if (localTextureView != null) {
-                // Placed against the bottom-right edge using r and b. These are parent
-                // coordinates, so the place is only right when this view sits at the parent's
-                // origin.
-                localTextureView.layout(r - localTextureView.getMeasuredWidth(), b - localTextureView.getMeasuredHeight(), r, b);
+                // Placed against the bottom-right edge. r and b are parent coordinates, so they are
+                // taken relative to this view's own l and t.
+                localTextureView.layout(r - l - localTextureView.getMeasuredWidth(), b - t - localTextureView.getMeasuredHeight(), r - l, b - t);
             }
         }
     }

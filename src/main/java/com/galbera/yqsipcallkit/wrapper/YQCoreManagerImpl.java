@@ -26,6 +26,8 @@ import com.galbera.yqsipcallkit.listeners.YQSipStateChangeListener;
 import com.galbera.yqsipcallkit.widget.YQCaptureTextureView;
 import com.galbera.yqsipcallkit.widget.YQPlaneView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -184,6 +186,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
                                                       @NonNull String message) {
             Loges(TAG,"onAccountRegistrationStateChanged registrationState = "+state.name()+
                     " message = "+message+" isRegisterEnabled = "+account.getParams().isRegisterEnabled());
+            // States of an account that a later login replaced are dropped after logging.
+            if(YQCoreManagerImpl.this.account != null && account != YQCoreManagerImpl.this.account) return;
             // Only a change of state reaches the listeners. A repeated state, even with a
             // different message, is dropped after logging.
             if(state == registrationState) return;
@@ -193,10 +197,10 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
             // new state inside the lambda. The Ok check below compares it to Failed, which only
             // reached this branch, so that check always passes.
             registrationState = state;
-            // The registration flags are reset inside the loop for each listener. After the first
-            // listener runs, logining can already be false, so later listeners can take a
-            // different branch for the same event. With no listeners, logining is not changed
-            // here.
+            // The registration flags are reset inside the loop for each listener. The Cleared
+            // branch reads the flag from before the loop, so every listener gets the same answer.
+            // With no listeners, logining is not changed here.
+            boolean loginingBefore = logining;
             Expand.cycle(getSipStateChangeListenerList(), listener -> {
                 if(state == RegistrationState.Failed) {
                     if(logining) {
@@ -245,7 +249,7 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
                     Loges(TAG,"RegistrationState.Cleared "+message+" logining = "+logining);
                     // A Cleared state that arrives while a login is in progress is not reported as
                     // a logout.
-                    if(!logining) {
+                    if(!loginingBefore) {
                         listener.userLogoutSuccess();
                     }
                     logining = false;
@@ -350,8 +354,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
                 domain,
                 null);
         AccountParams accountParams = core.createAccountParams();
-        // Every call adds a new account and auth info without removing the old ones. The new
-        // account becomes the default, and isLogin compares against it.
+        // Each login replaces the accounts and auth infos of the ones before. The new account
+        // becomes the default, and isLogin compares against it.
         Address identity = sFactory.createAddress(Expand.getSipUri(account,domain));
         accountParams.setIdentityAddress(identity);
         Address address = sFactory.createAddress("sip:" + domain);
@@ -374,6 +378,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         accountParams.setServerAddress(address);
         accountParams.setRegisterEnabled(true);
         this.account = core.createAccount(accountParams);
+        core.clearAccounts();
+        core.clearAllAuthInfo();
         core.addAuthInfo(authInfo);
         core.addAccount(this.account);
         core.setDefaultAccount(this.account);
@@ -526,13 +532,12 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
             Content blockingContent = core.createContent();
             if(content != null) {
                 blockingContent.setUtf8Text(content);
-                // The size is the String length in UTF-16 chars, not the UTF-8 byte count. A
-                // filePath replaces the text size with the length of the path string.
-                blockingContent.setSize(content.length());
+                // The size is the UTF-8 byte count. A filePath replaces it with the file's size.
+                blockingContent.setSize(content.getBytes(StandardCharsets.UTF_8).length);
             }
             if(filePath != null) {
                 blockingContent.setFilePath(filePath);
-                blockingContent.setSize(filePath.length());
+                blockingContent.setSize((int) new File(filePath).length());
             }
             if(subType != null) {
                 blockingContent.setSubtype(subType);
@@ -583,8 +588,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
     @Override
     public boolean isLocalVideoActive(@NonNull String callId) {
         Call call = getCall(callId);
-        // Throws NullPointerException when there are no calls, because getCall returns null.
-        return call.isCameraEnabled();
+        // With no call there is no local video.
+        return call != null && call.isCameraEnabled();
     }
 
     @Override
@@ -922,7 +927,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
                 Loges(TAG, "init handsfree YQAudioDevice.Earpiece");
                 switchHandsFree(YQAudioDevice.Earpiece);
                 AudioDevice earpieceDevice = findAudioDevice(AudioDevice.Type.Earpiece);
-                if (core.getDefaultOutputAudioDevice().getType() != earpieceDevice.getType())
+                // A device without an earpiece keeps its default output.
+                if (earpieceDevice != null && core.getDefaultOutputAudioDevice().getType() != earpieceDevice.getType())
                     core.setDefaultOutputAudioDevice(earpieceDevice);
             } else {
                 // 没开免提，但有其他外接设备
@@ -1050,9 +1056,9 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
 
     @Override
     public void getSentDefinition(int width, int height) {
-        // The cast assumes the preview window is a CaptureTextureView. Any other type set through
-        // setNativePreviewWindowId makes this throw ClassCastException.
-        CaptureTextureView preview = ((CaptureTextureView)core.getNativePreviewWindowId());
+        // Only a CaptureTextureView preview is resized; any other window type counts as none.
+        Object window = core.getNativePreviewWindowId();
+        CaptureTextureView preview = window instanceof CaptureTextureView ? (CaptureTextureView) window : null;
         if(preview != null) {
             // Stops when the sent size matches the last adjustment, so setAspectRatio is not
             // called again for every repeated report. onCallStateChanged sets both fields to 0

@@ -56,6 +56,14 @@ public class YQInnerConverseListener extends CoreListenerStub {
         this.yqConverseListenerMap = yqConverseListenerMap;
     }
 
+    /** Whether the core holds no call but this one, which may already be gone from its list. */
+    private static boolean isLastCall(Core core, Call call) {
+        for (Call other : core.getCalls()) {
+            if (other != call) return false;
+        }
+        return true;
+    }
+
     @Override
     public void onCallStateChanged(@NonNull Core core, @NonNull Call call, Call.State state, @NonNull String message) {
         String callId = call.getCallLog().getCallId();
@@ -104,7 +112,7 @@ public class YQInnerConverseListener extends CoreListenerStub {
             Loges(TAG, "state = Call.State.Connected");
 
             // The timer is reused if present; each Connected state adds another fixed-rate task,
-            // and End cancels all of them.
+            // and End or Error of the last call cancels all of them.
             if (null == durationTimer) {
                 durationTimer = new Timer();
             }
@@ -138,8 +146,9 @@ public class YQInnerConverseListener extends CoreListenerStub {
             Loges(TAG, "state = Call.State.Referred");
         } else if (state == Call.State.Error) {
             // Turns the microphone back on so a mute set during the call does not carry over to
-            // the next call.
-            core.setMicEnabled(true);
+            // the next call. While another call goes on, its mic, counter, checks and focus stay.
+            boolean lastCall = isLastCall(core, call);
+            if (lastCall) core.setMicEnabled(true);
             CallLog callLog = call.getCallLog();
             ErrorInfo errorInfo = callLog.getErrorInfo();
 
@@ -163,15 +172,27 @@ public class YQInnerConverseListener extends CoreListenerStub {
                     yqConverseListener.onCallEnded(callLog.getCallId(), YQCallEndReason.fromInt(reasonCode));
                 });
             }
-            // Audio focus is released 800 ms later instead of at once.
-            mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
+            // Stops the duration counter and the network check as End does. Audio focus is
+            // released 800 ms later instead of at once.
+            if (lastCall) {
+                if (durationTimer != null) durationTimer.cancel();
+                durationTimer = null;
+                durationCount = 0;
+                NetWorkTools.getInstance().stopCheck(call);
+                mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
+            }
         } else if (state == Call.State.End) {
             Loges(TAG, "state = Call.State.End");
-            core.setMicEnabled(true);
-            // Stops the duration counter and resets it to 0 so the next call counts from zero.
-            if (durationTimer != null) durationTimer.cancel();
-            durationTimer = null;
-            durationCount = 0;
+            // A call that ends while another goes on, such as a second incoming call hung up at
+            // once, leaves that call's mic, counter, checks and focus alone.
+            boolean lastCall = isLastCall(core, call);
+            if (lastCall) {
+                core.setMicEnabled(true);
+                // Stops the duration counter and resets it to 0 so the next call counts from zero.
+                if (durationTimer != null) durationTimer.cancel();
+                durationTimer = null;
+                durationCount = 0;
+            }
             Expand.cycle(getConverseListenerList(), new Expand.Back<YQConverseListener>() {
                 @Override
                 public void back(YQConverseListener yqConverseListener) {
@@ -205,8 +226,10 @@ public class YQInnerConverseListener extends CoreListenerStub {
                 }
             });
             // Network checking started on Connected is stopped for this call.
-            NetWorkTools.getInstance().stopCheck(call);
-            mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
+            if (lastCall) {
+                NetWorkTools.getInstance().stopCheck(call);
+                mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
+            }
         } else if (state == Call.State.Released) {
             Loges(TAG, "state = Call.State.Released");
         } else if (state == Call.State.PausedByRemote) {
