@@ -303,10 +303,10 @@ public class YQCallSdkManager extends YQSdkWrapper {
                                 Object userData,
                                 String type,
                                 String subType,
-                                String action,
-                                String userEventDataJson) {
+                                String content,
+                                String filePath) {
         // All arguments forwarded unchanged; null handling is up to the wrapper.
-        yqSdkWrapper.sendInfoMessage(callId,headerMap,userData,type,subType,action,userEventDataJson);
+        yqSdkWrapper.sendInfoMessage(callId,headerMap,userData,type,subType,content,filePath);
     }
 
     @Override

@@ -277,9 +277,9 @@ public class YQSdkWrapperImpl extends YQSdkWrapper {
     }
 
     @Override
-    public void sendInfoMessage(String callId, Map<String, String> header, Object bodyList, String contentType,
-                                String subContentType, String content, String cid) {
-        yqCoreManager.sendInfoMessage(callId, header, bodyList, contentType, subContentType, content, cid);
+    public void sendInfoMessage(String callId, Map<String, String> header, Object userData, String type,
+                                String subType, String content, String filePath) {
+        yqCoreManager.sendInfoMessage(callId, header, userData, type, subType, content, filePath);
     }
 
     @Override

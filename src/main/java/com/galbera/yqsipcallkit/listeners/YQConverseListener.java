@@ -16,5 +16,5 @@ public interface YQConverseListener extends OnCallListener {
          *
          * @param orignCallId 本线通话的Id
          */
-        void onIncomingCallReceived(String orignCallId, String username, String remoteNumber, String id, boolean isVideo);
+        void onIncomingCallReceived(String orignCallId, String remoteAddress, String remoteNumber, String displayName, boolean isVideo);
 }

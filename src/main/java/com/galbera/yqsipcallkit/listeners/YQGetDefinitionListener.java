@@ -1,20 +1,20 @@
 package com.galbera.yqsipcallkit.listeners;
 
-//获取音频的发送/接收质量
+//获取视频的发送/接收分辨率
 public interface YQGetDefinitionListener {
     /**
-     * 获取发送音频的发送质量
+     * 获取发送视频的分辨率
      * 接口定义
-     *deleay:延时值
-     * jitter:抖动值
+     * width:宽
+     * height:高
      */
-    void getSentDefinition(int deleay, int jitter);
+    void getSentDefinition(int width, int height);
 
     /**
-     * 获取接收音频的接收质量
+     * 获取接收视频的分辨率
      * 接口定义
-     * deleay:延时值
-     * jitter:抖动值
+     * width:宽
+     * height:高
      */
-    void getReceiveDefinition(int deleay, int jitter);
+    void getReceiveDefinition(int width, int height);
 }

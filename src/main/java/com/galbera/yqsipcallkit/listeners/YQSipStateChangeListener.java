@@ -7,17 +7,17 @@ public interface YQSipStateChangeListener {
 
     void userLogining();
 
-    void userDidRegisteSuccess(String remoteAddress);
+    void userDidRegisteSuccess(String message);
 
-    void userDidRegisteFail(String remoteAddress);
+    void userDidRegisteFail(String message);
 
-    void createUserFail(String remoteAddress);
+    void createUserFail(String message);
 
     void userDeleting();
 
     void userClientShutdown();
 
-    void userLoginOutFail(String remoteAddress);
+    void userLoginOutFail(String message);
 
     void userLogoutSuccess();
 

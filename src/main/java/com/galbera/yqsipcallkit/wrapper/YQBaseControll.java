@@ -63,7 +63,7 @@ interface YQBaseControll {
     /**
      * Varargs, so one or several planes can be passed in a single call.
      */
-    void setYQPlaneView(YQPlaneView... localPlanes);
+    void setYQPlaneView(YQPlaneView... yqPlaneViews);
 
     void setTextureView(TextureView... textureView);
 

@@ -12,15 +12,15 @@ import java.util.Map;
  */
 public interface YQCoreManager extends YQBaseControll {
 
-    void loginWithServer(@NonNull String sipUserName, @NonNull YQTransportType yqTransportType,
-                         @NonNull String sipAuthPassword, @NonNull String sipDomain);
+    void loginWithServer(@NonNull String domain, @NonNull YQTransportType yqTransportType,
+                         @NonNull String userName, @NonNull String password);
 
     /**
-     * Same as the four-argument login, with an optional realm that is not marked non-null.
+     * Same as the four-argument login, with an optional user agent that is not marked non-null.
      */
-    void loginWithServer(@NonNull String sipId, @NonNull YQTransportType yqTransportType,
-                         @NonNull String password, @NonNull String domain,
-                         String realm);
+    void loginWithServer(@NonNull String domain, @NonNull YQTransportType yqTransportType,
+                         @NonNull String userName, @NonNull String password,
+                         String userAgent);
 
     void shutDown();
 
@@ -28,7 +28,7 @@ public interface YQCoreManager extends YQBaseControll {
 
     boolean isLogin();
 
-    void sendDTMF(@NonNull String callId, char digits);
+    void sendDTMF(@NonNull String callId, char dtmf);
 
     void hangup(@NonNull String callId);
 
@@ -53,5 +53,5 @@ public interface YQCoreManager extends YQBaseControll {
     /**
      * Sends a message inside the call with the given extra headers and content type.
      */
-    void sendInfoMessage(String callId, Map<String, String> extraHeaders, Object content, String contentType, String contentSubType, String methodname, String address);
+    void sendInfoMessage(String callId, Map<String, String> header, Object userData, String type, String subType, String content, String filePath);
 }

@@ -65,7 +65,7 @@ public class YQDefaultConverseListenerImpl implements YQConverseListener {
     }
 
     @Override
-    public void onIncomingCallReceived(String orignCallId, String remoteAddress, String remoteNumber, String headerData, boolean isVideo) {
+    public void onIncomingCallReceived(String orignCallId, String remoteAddress, String remoteNumber, String displayName, boolean isVideo) {
 
     }
 

@@ -13,17 +13,17 @@ public class YQDefaultSipStateChangeListenerImpl implements YQSipStateChangeList
     }
 
     @Override
-    public void userDidRegisteSuccess(String remoteAddress) {
+    public void userDidRegisteSuccess(String message) {
 
     }
 
     @Override
-    public void userDidRegisteFail(String remoteAddress) {
+    public void userDidRegisteFail(String message) {
 
     }
 
     @Override
-    public void createUserFail(String remoteAddress) {
+    public void createUserFail(String message) {
 
     }
 
@@ -38,7 +38,7 @@ public class YQDefaultSipStateChangeListenerImpl implements YQSipStateChangeList
     }
 
     @Override
-    public void userLoginOutFail(String loginCallId) {
+    public void userLoginOutFail(String message) {
 
     }
 
