@@ -16,8 +16,10 @@ import com.galbera.yqsipcallkit.NetWorkTools;
 import com.galbera.yqsipcallkit.YQCallKitConfig.YQControllCallback;
 import com.galbera.yqsipcallkit.brocast.HeadsetBroadcastReceiver;
 import com.galbera.yqsipcallkit.brocast.YQHeadphoneControll;
+import com.galbera.yqsipcallkit.entity.CameraType;
 import com.galbera.yqsipcallkit.entity.YQAudioDevice;
 import com.galbera.yqsipcallkit.entity.YQConfig;
+import com.galbera.yqsipcallkit.entity.YQLogLevel;
 import com.galbera.yqsipcallkit.entity.YQTransportType;
 import com.galbera.yqsipcallkit.error.YQControllException;
 import com.galbera.yqsipcallkit.listeners.YQConverseListener;
@@ -126,17 +128,17 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         sFactory.enableLogcatLogs(true);
         sFactory.setDebugMode(true, "GalbeRaSipSdk");
         sFactory.enableLogCollection(LogCollectionState.Enabled);
-        // Maps logcatLevel to a log level: 0 Message, 1 Debug, 2 Trace, 3 Error, 4 Warning. Other
-        // values keep the factory's level.
-        if (yqConfig.logcatLevel == 1) {
+        // Maps logcatLevel to a log level, INFO to Message and the others by name. Other values
+        // keep the factory's level.
+        if (yqConfig.logcatLevel == YQLogLevel.DEBUG) {
             sFactory.getLoggingService().setLogLevel(LogLevel.Debug);
-        } else if(yqConfig.logcatLevel == 3) {
+        } else if(yqConfig.logcatLevel == YQLogLevel.ERROR) {
             sFactory.getLoggingService().setLogLevel(LogLevel.Error);
-        } else if(yqConfig.logcatLevel == 0) {
+        } else if(yqConfig.logcatLevel == YQLogLevel.INFO) {
             sFactory.getLoggingService().setLogLevel(LogLevel.Message);
-        } else if(yqConfig.logcatLevel == 4) {
+        } else if(yqConfig.logcatLevel == YQLogLevel.WARNING) {
             sFactory.getLoggingService().setLogLevel(LogLevel.Warning);
-        } else if(yqConfig.logcatLevel == 2) {
+        } else if(yqConfig.logcatLevel == YQLogLevel.TRACE) {
             sFactory.getLoggingService().setLogLevel(LogLevel.Trace);
         }
         if(yqConfig.logFileConfig != null && yqConfig.logFileConfig.logFilePath != null) {
@@ -828,15 +830,15 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         Loges(TAG,"[Context] Current camera device is " + currentDevice);
         for (String camera : core.getVideoDevicesList()) {
             // Picks the first device that is neither the current one nor the static image. A name
-            // containing "Back" marks cameraType 0, and any other marks 1.
+            // containing "Back" marks the back camera, and any other the front one.
             if (!camera.equals(currentDevice)) {
                 if(!STATICIMAGE.equals(camera)) {
                     Log.i(TAG,"[Context] New camera device will be " + camera);
                     core.setVideoDevice(camera);
                     if(camera.contains(CAMERA_BACK)) {
-                        yqConfig.cameraType = 0;
+                        yqConfig.cameraType = CameraType.POSTPOSITION;
                     } else {
-                        yqConfig.cameraType = 1;
+                        yqConfig.cameraType = CameraType.PREPOSITION;
                     }
                     callback.onSuccess();
                     return;
@@ -941,14 +943,14 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         Loges(TAG, "init cameraType = " + yqConfig.cameraType);
         final String[] devices = core.getVideoDevicesList();
         for (String camera : devices) {
-            // cameraType -1 means receive only. 0 prefers a back camera, and any other value takes
+            // NONE means receive only. POSTPOSITION prefers a back camera, and any other value takes
             // the first device that is not the static image. When nothing matches, the video
             // direction is left unchanged.
-            if (yqConfig.cameraType == -1) {
+            if (yqConfig.cameraType == CameraType.NONE) {
                 // 没有摄像头
                 callParams.setVideoDirection(MediaDirection.RecvOnly);
             } else {
-                if(yqConfig.cameraType == 0) {
+                if(yqConfig.cameraType == CameraType.POSTPOSITION) {
                     // 默认打开后置摄像头
                     if (camera.contains(CAMERA_BACK)) {
                         Loges(TAG,"默认后置摄像头");
