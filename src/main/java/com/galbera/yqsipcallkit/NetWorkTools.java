@@ -294,37 +294,31 @@ import org.linphone.core.VideoDefinition;
         float download = stats.getDownloadBandwidth();
         float upload = stats.getUploadBandwidth();
         // total bandwidth, rounded to two decimals
-        float elecNum = Float.parseFloat(df.format(download + upload));
+        float totalBandwidth = Float.parseFloat(df.format(download + upload));
 
-        float delay = stats.getRoundTripDelay();
-        delay = Float.parseFloat(df.format(delay));
+        float delay = Float.parseFloat(df.format(stats.getRoundTripDelay()));
         float send = stats.getSenderLossRate();
-        float rece = stats.getReceiverLossRate();
+        float receive = stats.getReceiverLossRate();
         // Average of both loss rates, e.g. send 2 and receive 4 give 3.
-        float lossRate = (send + rece) / 2;
-        lossRate = Float.parseFloat(df.format(lossRate));
+        float lossRate = Float.parseFloat(df.format((send + receive) / 2));
 
-        // Copies into effectively final locals so the lambda can capture them.
-        float finalElecNum = elecNum;
-        float finalDelay = delay;
-        float finalLossRate = lossRate;
         // Posts to the main looper so the listener always runs on the UI thread, whatever thread
         // delivers the stats.
         new Handler(Looper.getMainLooper()).post(() -> {
-            Loges(TAG, "rxSpeedKb = " + finalElecNum + " " + "\ndelayMs = " + finalDelay + " " + "\nrxLossRate = " + finalLossRate);
+            Loges(TAG, "rxSpeedKb = " + totalBandwidth + " " + "\ndelayMs = " + delay + " " + "\nrxLossRate = " + lossRate);
             if (signalLevelListener == null) return;
             // Level depends only on total bandwidth: 100 or more is 5, 70 to under 100 is 4, 50 is
             // 3, 30 is 2, below 30 is 1; delay and loss are passed on but not rated.
-            if (finalElecNum >= 100) {             //level 5
-                signalLevelListener.callNetworkStateChange(finalDelay, finalElecNum, finalLossRate, Level.YQCallNetworkStateExcellent);
-            } else if (finalElecNum >= 70) {       //level 4
-                signalLevelListener.callNetworkStateChange(finalDelay, finalElecNum, finalLossRate, Level.YQCallNetworkStateGood);
-            } else if (finalElecNum >= 50) {       //level 3
-                signalLevelListener.callNetworkStateChange(finalDelay, finalElecNum, finalLossRate, Level.YQCallNetworkStatePoor);
-            } else if (finalElecNum >= 30) {       //level 2
-                signalLevelListener.callNetworkStateChange(finalDelay, finalElecNum, finalLossRate, Level.YQCallNetworkStateBad);
+            if (totalBandwidth >= 100) {           //level 5
+                signalLevelListener.callNetworkStateChange(delay, totalBandwidth, lossRate, Level.YQCallNetworkStateExcellent);
+            } else if (totalBandwidth >= 70) {     //level 4
+                signalLevelListener.callNetworkStateChange(delay, totalBandwidth, lossRate, Level.YQCallNetworkStateGood);
+            } else if (totalBandwidth >= 50) {     //level 3
+                signalLevelListener.callNetworkStateChange(delay, totalBandwidth, lossRate, Level.YQCallNetworkStatePoor);
+            } else if (totalBandwidth >= 30) {     //level 2
+                signalLevelListener.callNetworkStateChange(delay, totalBandwidth, lossRate, Level.YQCallNetworkStateBad);
             } else {                               //level 1
-                signalLevelListener.callNetworkStateChange(finalDelay, finalElecNum, finalLossRate, Level.YQCallNetworkStateVbad);
+                signalLevelListener.callNetworkStateChange(delay, totalBandwidth, lossRate, Level.YQCallNetworkStateVbad);
             }
         });
     }

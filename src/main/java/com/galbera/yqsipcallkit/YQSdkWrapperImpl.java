@@ -292,9 +292,8 @@ public class YQSdkWrapperImpl extends YQSdkWrapper {
         }
         yqBaseConfig.buildLogFileConfig(yqLogFileConfig);
         // Settings may be built before init; the running core is told to reload only once it
-        // exists and implements YQConfigUpdateListener. The null test is redundant with instanceof
-        // but harmless.
-        if (yqCoreManager != null && yqCoreManager instanceof YQConfigUpdateListener) {
+        // exists and implements YQConfigUpdateListener.
+        if (yqCoreManager instanceof YQConfigUpdateListener) {
             ((YQConfigUpdateListener) yqCoreManager).updateConfig();
         }
     }
@@ -304,7 +303,7 @@ public class YQSdkWrapperImpl extends YQSdkWrapper {
         // The settings chain continues on whatever yqBaseConfig returns, and the push to the core
         // happens after the value is stored so the core reads the new setting.
         YQSdkWrapper manager = yqBaseConfig.buildHandsFree(isHandsFree);
-        if (yqCoreManager != null && yqCoreManager instanceof YQConfigUpdateListener) {
+        if (yqCoreManager instanceof YQConfigUpdateListener) {
             ((YQConfigUpdateListener) yqCoreManager).updateConfig();
         }
         return manager;
@@ -332,7 +331,7 @@ public class YQSdkWrapperImpl extends YQSdkWrapper {
     @Override
     public YQSdkWrapper buildNativeRinging(boolean nativeRinging) {
         YQSdkWrapper manager = yqBaseConfig.buildNativeRinging(nativeRinging);
-        if (yqCoreManager != null && yqCoreManager instanceof YQConfigUpdateListener) {
+        if (yqCoreManager instanceof YQConfigUpdateListener) {
             ((YQConfigUpdateListener) yqCoreManager).updateConfig();
         }
         return manager;

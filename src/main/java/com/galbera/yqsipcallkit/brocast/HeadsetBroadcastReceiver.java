@@ -45,9 +45,7 @@ public class HeadsetBroadcastReceiver extends BroadcastReceiver {
         long currTime = System.currentTimeMillis();
         if (currTime - lastChangedTime > 1000) {
             if (coreManager.getCurrentOutAudioDevice() != null) {
-                // The device is round-tripped through toInt/fromInt, so the stored value is a
-                // fresh lookup rather than the object returned by the core.
-                originAudioDevice = YQAudioDevice.fromInt(coreManager.getCurrentOutAudioDevice().toInt());
+                originAudioDevice = coreManager.getCurrentOutAudioDevice();
             }
             // The timestamp moves forward even when the core reports no device, which also blocks
             // saves for the next second.

@@ -22,8 +22,7 @@ public class Dates {
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         Date date = new Date(timestamp);
-        String res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(date);
     }
 
     /**

@@ -89,7 +89,7 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
     private final Hashtable<String,YQSipStateChangeListener> sipStateChangeListenerMap = new Hashtable<>();
 
     public List<YQSipStateChangeListener> getSipStateChangeListenerList() {
-        Log.i(TAG, "登录监听个数 "+sipStateChangeListenerMap.size()+"");
+        Log.i(TAG, "登录监听个数 "+sipStateChangeListenerMap.size());
         return Expand.toList(sipStateChangeListenerMap.values());
     }
 
@@ -562,7 +562,7 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
 
     @Override
     public void addSipStateChangeListener(YQSipStateChangeListener sipStateChangeListener) {
-        Loges(TAG, "addSipStateChangeListener "+sipStateChangeListenerMap.size()+"");
+        Loges(TAG, "addSipStateChangeListener "+sipStateChangeListenerMap.size());
         // Listeners are keyed by toString(). Two listeners with the same string replace each
         // other, and removal depends on toString() staying the same.
         String key = sipStateChangeListener.toString();
@@ -780,12 +780,12 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
         core.setVideoCaptureEnabled(true);
         if(call != null) {
             call.setCameraEnabled(true);
-            CallParams mCallParams = core.createCallParams(call);
-            if(mCallParams != null) {
+            CallParams params = core.createCallParams(call);
+            if(params != null) {
                 Loges(TAG,"openCamera");
-                mCallParams.setVideoEnabled(true);
-                mCallParams.setVideoDirection(MediaDirection.SendRecv);
-                call.update(mCallParams);
+                params.setVideoEnabled(true);
+                params.setVideoDirection(MediaDirection.SendRecv);
+                call.update(params);
                 callback.onSuccess();
             } else {
                 callback.onError(new YQControllException("打开摄像头失败，CallParams参数为空"));
@@ -1078,10 +1078,10 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
             if(currentWidth * currentHeight > width * height) {
                 if(currentHeight < currentWidth || width > height) {
                     changeWidth = currentWidth;
-                    changeHeight = (int)(currentWidth * ((float)height / (float)width));
+                    changeHeight = (int)(currentWidth * ((float)height / width));
                 } else {
                     changeHeight = currentHeight;
-                    changeWidth = (int)(currentHeight * ((float)width / (float)height));
+                    changeWidth = (int)(currentHeight * ((float)width / height));
                 }
             } else {
                 // The preview is no bigger than the frame by pixel count. A landscape preview
@@ -1090,10 +1090,10 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
                 // by 1080. The int cast truncates toward zero.
                 if(currentHeight < currentWidth && width <= height) {
                     changeHeight = currentHeight;
-                    changeWidth = (int)(currentHeight * ((float)width / (float)height));
+                    changeWidth = (int)(currentHeight * ((float)width / height));
                 } else {
                     changeWidth = currentWidth;
-                    changeHeight = (int)(currentWidth * ((float)height / (float)width));
+                    changeHeight = (int)(currentWidth * ((float)height / width));
                 }
             }
             Loges(TAG, "getSentDefinition change width and height");
