@@ -44,11 +44,11 @@ public class YQHeadphoneControll {
 
     /**
      * @param hands 免提
-     * @param i     -1默认 使用{@link AudioManager#MODE_NORMAL}作为播放模式
+     * @param mode  -1默认 使用{@link AudioManager#MODE_NORMAL}作为播放模式
      */
-    public void setHandsFree(boolean hands, int i) {
+    public void setHandsFree(boolean hands, int mode) {
         handsFree = hands;
-        switchHandsfreeBySystem(i);
+        switchHandsfreeBySystem(mode);
     }
 
 
@@ -123,7 +123,7 @@ public class YQHeadphoneControll {
         return handsFree;
     }
 
-    private void switchHandsfreeBySystem(int i) {
+    private void switchHandsfreeBySystem(int mode) {
         try {
             if (audioManager == null) {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -142,10 +142,10 @@ public class YQHeadphoneControll {
                     }
                 } else {
                     if (handsFree) {
-                        if (i == -1) {
+                        if (mode == -1) {
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                         } else {
-                            audioManager.setMode(i);
+                            audioManager.setMode(mode);
                         }
                     } else {
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);

@@ -53,8 +53,8 @@ public class FileCreator {
         File directory = new File(filePath);
         // The directory must exist before the file below can be created or written.
         if (!directory.exists()) {
-            boolean b = directory.mkdirs();
-            Log.i(TAG, "directory.mkdirs == " + b);
+            boolean created = directory.mkdirs();
+            Log.i(TAG, "directory.mkdirs == " + created);
         }
         File file = new File(filePath, trueFileName);
         // An existing file is handled by coverType; a missing file is returned without being
@@ -64,11 +64,11 @@ public class FileCreator {
                 case CoverType.TYPE_COVER: {
                     // Cover mode empties the file by deleting and recreating it. Failures are only
                     // logged, so the returned file may still hold old data.
-                    boolean deleteb = file.delete();
-                    Log.i(TAG, "file.delete == " + deleteb);
+                    boolean deleted = file.delete();
+                    Log.i(TAG, "file.delete == " + deleted);
                     try {
-                        boolean b = file.createNewFile();
-                        Log.i(TAG, "file.createNewFile == " + b);
+                        boolean created = file.createNewFile();
+                        Log.i(TAG, "file.createNewFile == " + created);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -75,8 +75,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
     private static final String CAMERA_BACK = "Back";
     private static final String AUTO_RESIZE_PREVIEW_TO_KEEP_RATIO = "auto_resize_preview_to_keep_ratio";
 
-    private int localPreVidioWidth;
-    private int localPreVidioHeight;
+    private int localPreviewWidth;
+    private int localPreviewHeight;
 
     public Context getContext() {
         return context;
@@ -284,8 +284,8 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
             // The last preview size is reset so that getSentDefinition resizes the preview again
             // on the next call.
             if(state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
-                localPreVidioWidth = 0;
-                localPreVidioHeight = 0;
+                localPreviewWidth = 0;
+                localPreviewHeight = 0;
             }
         }
 
@@ -1065,11 +1065,11 @@ public class YQCoreManagerImpl implements YQCoreManager, YQGetDefinitionListener
             // Stops when the sent size matches the last adjustment, so setAspectRatio is not
             // called again for every repeated report. onCallStateChanged sets both fields to 0
             // when a call ends, so the next call applies its first size again.
-            if(localPreVidioWidth == width && localPreVidioHeight == height ) {
+            if(localPreviewWidth == width && localPreviewHeight == height ) {
                 return;
             }
-            localPreVidioWidth = width;
-            localPreVidioHeight = height;
+            localPreviewWidth = width;
+            localPreviewHeight = height;
             int currentWidth = preview.getMeasuredWidth();
             int currentHeight = preview.getMeasuredHeight();
             int changeWidth = 0;
