@@ -248,8 +248,6 @@ public class YQInnerConverseListener extends CoreListenerStub {
             Loges(TAG, "state = Call.State.EarlyUpdatedByRemote");
         } else if (state == Call.State.EarlyUpdating) {
             Loges(TAG, "state = Call.State.EarlyUpdating");
-        } else if (state == Call.State.Released) {
-            Loges(TAG, "state = Call.State.Released");
         }
     }
 
