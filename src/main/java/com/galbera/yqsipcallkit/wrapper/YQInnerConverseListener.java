@@ -64,6 +64,18 @@ public class YQInnerConverseListener extends CoreListenerStub {
         return true;
     }
 
+    /**
+     * Stops the duration counter and resets it to 0 so the next call counts from zero, stops the
+     * network check started on Connected, and releases audio focus 800 ms later instead of at once.
+     */
+    private void stopCallWork(Call call) {
+        if (durationTimer != null) durationTimer.cancel();
+        durationTimer = null;
+        durationCount = 0;
+        NetWorkTools.getInstance().stopCheck(call);
+        mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
+    }
+
     @Override
     public void onCallStateChanged(@NonNull Core core, @NonNull Call call, Call.State state, @NonNull String message) {
         String callId = call.getCallLog().getCallId();
@@ -172,27 +184,13 @@ public class YQInnerConverseListener extends CoreListenerStub {
                     yqConverseListener.onCallEnded(callLog.getCallId(), YQCallEndReason.fromInt(reasonCode));
                 });
             }
-            // Stops the duration counter and the network check as End does. Audio focus is
-            // released 800 ms later instead of at once.
-            if (lastCall) {
-                if (durationTimer != null) durationTimer.cancel();
-                durationTimer = null;
-                durationCount = 0;
-                NetWorkTools.getInstance().stopCheck(call);
-                mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
-            }
+            if (lastCall) stopCallWork(call);
         } else if (state == Call.State.End) {
             Loges(TAG, "state = Call.State.End");
             // A call that ends while another goes on, such as a second incoming call hung up at
             // once, leaves that call's mic, counter, checks and focus alone.
             boolean lastCall = isLastCall(core, call);
-            if (lastCall) {
-                core.setMicEnabled(true);
-                // Stops the duration counter and resets it to 0 so the next call counts from zero.
-                if (durationTimer != null) durationTimer.cancel();
-                durationTimer = null;
-                durationCount = 0;
-            }
+            if (lastCall) core.setMicEnabled(true);
             Expand.cycle(getConverseListenerList(), new Expand.Back<YQConverseListener>() {
                 @Override
                 public void back(YQConverseListener yqConverseListener) {
@@ -225,11 +223,7 @@ public class YQInnerConverseListener extends CoreListenerStub {
                     }
                 }
             });
-            // Network checking started on Connected is stopped for this call.
-            if (lastCall) {
-                NetWorkTools.getInstance().stopCheck(call);
-                mainHandler.postDelayed(YQHeadphoneControll::abandonAudioFocus, 800);
-            }
+            if (lastCall) stopCallWork(call);
         } else if (state == Call.State.Released) {
             Loges(TAG, "state = Call.State.Released");
         } else if (state == Call.State.PausedByRemote) {
